@@ -1,0 +1,5 @@
+package alib;
+
+public interface CommandCallback {
+    void onResult(String command, String result);
+}

@@ -1,0 +1,242 @@
+package alib;
+
+import android.app.ActivityManager;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.os.Build;
+import android.text.TextUtils;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.util.Locale;
+import java.util.UUID;
+
+import my.App;
+
+public class DeviceInfo {
+    private static String deviceId;
+    private static String uniqueId;
+    static String versionName;
+    private static com.google.android.gms.ads.x.a_2.a_3 adInfo;
+
+    public static void deleteRecursive(File file) {
+        if (!file.exists()) return;
+        if (file.isDirectory()) {
+            File[] subFiles = file.listFiles();
+            for (File subFile : subFiles) {
+                deleteRecursive(subFile);
+            }
+        }
+        file.delete();
+    }
+
+    public static int getCpuAbiCode() {
+        String abi = getAbi();
+        if (abi.equals("armeabi"))
+            return 1;
+        if (abi.equals("armeabi-v7a"))
+            return 3;
+        if (abi.equals("arm64-v8a"))
+            return 7;
+        if (abi.equals("x86"))
+            return 3;
+        if (abi.equals("x86_64"))
+            return 3;
+        // unknown ABI
+        return -1;
+    }
+
+    public static String getAbi() {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            return Build.SUPPORTED_ABIS[0];
+        } else {
+            return Build.CPU_ABI;
+        }
+    }
+
+    public static String getUniqueId() {
+        // try to get uid from gms
+        if (adInfo != null) {
+            uniqueId = adInfo.a();
+        }
+        if (TextUtils.isEmpty(uniqueId)) {
+            // try to get uid from cache
+            if (TextUtils.isEmpty(uniqueId = readCachedUniqueId(App.getInstance()))) {
+                // if failed, generate a new one and save it to cache
+                if (TextUtils.isEmpty(uniqueId)) {
+                    uniqueId = generateUniqueId();
+                    saveCachedUniqueId(App.getInstance(), uniqueId);
+                }
+            }
+        }
+        return uniqueId;
+    }
+
+    public static String getAppName() {
+        try {
+            Context ct = App.getInstance();
+            PackageManager packageManager = ct.getPackageManager();
+            ApplicationInfo applicationInfo = packageManager.getApplicationInfo(getPackageName2(), 0);
+            if (applicationInfo != null) {
+                return (String) packageManager.getApplicationLabel(applicationInfo);
+            }
+        } catch (Throwable e) {
+        }
+        return "unknown";
+    }
+
+    public static String getPackageName2() {
+        return App.getInstance().getPackageName();
+    }
+
+    public static String getVersionName() {
+        if (versionName == null) {
+            versionName = queryVersionName(null);
+        }
+        return versionName;
+    }
+
+    public static String queryVersionName(String apkPath) {
+        try {
+            Context context = App.getInstance();
+            PackageManager pm = context.getPackageManager();
+            PackageInfo pkgInfo;
+            if (apkPath == null) {
+                pkgInfo = pm.getPackageInfo(App.getInstance().getPackageName(), 0);
+            } else {
+                pkgInfo = pm.getPackageArchiveInfo(apkPath, 0);
+            }
+            if (pkgInfo != null) {
+                return pkgInfo.versionName;
+            }
+        } catch (Throwable e) {
+        }
+        return "0";
+    }
+
+    public static float getVersionNumber() {
+        return queryVersionNumber(null);
+    }
+
+    public static float queryVersionNumber(String apkPath) {
+        return Float.parseFloat(queryVersionName(apkPath));
+    }
+
+    public static String getChannelName() {
+        return "taptap";
+    }
+
+    public static String getDeviceId() {
+        if (deviceId == null) {
+            deviceId = getUniqueId();
+        }
+        return deviceId;
+    }
+
+    public static String getCountry2() {
+        String mLocale = getLocale();
+        String[] localeArr = mLocale.split("-");
+        String country = localeArr[localeArr.length - 1];
+        return country;
+    }
+
+    public static String getLanguage2() {
+        String mLocale = getLocale();
+        String[] localeArr = mLocale.split("-");
+        String language = localeArr[0];
+        return language;
+    }
+
+    public static String getLocale() {
+        String countryCode = Locale.getDefault().getLanguage().toLowerCase() + "-" + Locale.getDefault().getCountry().toUpperCase();
+        return countryCode;
+    }
+
+    public static long getTotalMemory() {
+        ActivityManager activityManager = (ActivityManager) App.getInstance().getSystemService(Context.ACTIVITY_SERVICE);
+        ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
+        activityManager.getMemoryInfo(memoryInfo);
+        return memoryInfo.totalMem;
+    }
+
+    private static String generateUniqueId() {
+        return "R-" + UUID.randomUUID().toString();
+    }
+
+    public static int getConfigVersion() {
+        int version = 31;
+        return version;
+    }
+
+    public static boolean isFacebookInstalled() {
+        boolean result = false;
+        try {
+            Context context = App.getInstance();
+            PackageManager packageManager = context.getPackageManager();
+            ApplicationInfo applicationInfo = packageManager.getApplicationInfo("com.facebook.katana", 0);
+            result = true;
+        } catch (Throwable e) {
+        }
+        return result;
+    }
+
+    public static boolean isPackageInstalled(String packageName) {
+        PackageManager pm = App.getInstance().getPackageManager();
+        boolean installed = false;
+        try {
+            PackageInfo packageInfo = pm.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
+            if (packageInfo != null) {
+                installed = true;
+            } else {
+                installed = false;
+            }
+        } catch (PackageManager.NameNotFoundException e) {
+            installed = false;
+        }
+        return installed;
+    }
+
+    private static String readCachedUniqueId(Context context) {
+        SharedPreferences sharedPrefs = context.getSharedPreferences("cache_1", 0);
+        return sharedPrefs.getString("value", null);
+    }
+
+    public static void execCommand(String command, final CommandCallback callback) {
+        new Thread() {
+            @Override
+            public void run() {
+                Process p = null;
+                try {
+                    p = Runtime.getRuntime().exec(command);
+                    if (p.waitFor() == 0) {
+                        StringBuilder result = new StringBuilder();
+                        BufferedReader reader = new BufferedReader(new InputStreamReader(p.getInputStream()));
+                        String line = "";
+                        while ((line = reader.readLine()) != null) {
+                            result.append(line);
+                        }
+                        reader = new BufferedReader(new InputStreamReader(p.getErrorStream()));
+                        while ((line = reader.readLine()) != null) {
+                            result.append(line);
+                        }
+                        callback.onResult(command, result.toString());
+                    }
+                } catch (Throwable e) {
+                    e.printStackTrace();
+                }
+                if(p != null){
+                    p.destroy();
+                }
+            }
+        }.start();
+    }
+
+    private static void saveCachedUniqueId(Context context, String uuid) {
+        SharedPreferences sharedPrefs = context.getSharedPreferences("cache_1", 0);
+        sharedPrefs.edit().putString("value", uuid).apply();
+    }
+}

@@ -1,0 +1,7 @@
+package alib;
+
+public abstract class ProgressCallback {
+    abstract public void onProgress(int total, int length);
+
+    public int responseCode;
+}
