@@ -22,6 +22,7 @@ public class App extends Application {
 	public static void setInstance(App app){ instance=app; }
 
 	public void attachActivity(Activity act){
+		activity=act;
 	}
 
 	@Override
