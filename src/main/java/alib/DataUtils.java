@@ -91,10 +91,13 @@ public class DataUtils {
                 }
             }
             FileOutputStream fos = new FileOutputStream(file);
-            if (bytes != null) {
-                fos.write(bytes);
+            try {
+                if (bytes != null) {
+                    fos.write(bytes);
+                }
+            } finally {
+                fos.close();
             }
-            fos.close();
             return true;
         } catch (Throwable e) {
             Logger.log("binToFile:%s", e.toString());
@@ -145,18 +148,21 @@ public class DataUtils {
         }
         try {
             FileInputStream fis = new FileInputStream(file);
-            int toRead = fis.available();
-            byte[] ret = new byte[toRead];
-            int offset = 0;
-            while (true) {
-                int read = fis.read(ret, offset, toRead - offset);
-                if (read <= 0) {
-                    break;
+            try {
+                int toRead = fis.available();
+                byte[] ret = new byte[toRead];
+                int offset = 0;
+                while (true) {
+                    int read = fis.read(ret, offset, toRead - offset);
+                    if (read <= 0) {
+                        break;
+                    }
+                    offset += read;
                 }
-                offset += read;
+                return ret;
+            } finally {
+                fis.close();
             }
-            fis.close();
-            return ret;
         } catch (Throwable e) {
             Logger.log("fileToBin:%s", e.toString());
             return null;
@@ -173,7 +179,7 @@ public class DataUtils {
             // ignore comments in JSON data
             String s2 = s.replaceAll("\\s+//.*", "");
             try {
-                char firstCh = s2.charAt(0);
+                char firstCh = s2.trim().charAt(0);
                 if (firstCh == '{') {
                     JSONObject json = new JSONObject(s2);
                     ret = toMap(json);

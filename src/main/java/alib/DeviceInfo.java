@@ -14,6 +14,8 @@ import java.io.File;
 import java.io.InputStreamReader;
 import java.util.Locale;
 import java.util.UUID;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import my.App;
 
@@ -123,7 +125,14 @@ public class DeviceInfo {
     }
 
     public static float queryVersionNumber(String apkPath) {
-        return Float.parseFloat(queryVersionName(apkPath));
+        String name = queryVersionName(apkPath);
+        try {
+            return Float.parseFloat(name);
+        } catch (Throwable e) {
+            // names such as "1.2.3" or "1.0-beta": use the leading number
+            Matcher matcher = Pattern.compile("^\\d+(\\.\\d+)?").matcher(String.valueOf(name));
+            return matcher.find() ? Float.parseFloat(matcher.group()) : 0;
+        }
     }
 
     public static String getChannelName() {
@@ -139,7 +148,7 @@ public class DeviceInfo {
 
     public static String getCountry2() {
         String mLocale = getLocale();
-        String[] localeArr = mLocale.split("-");
+        String[] localeArr = mLocale.split("-", -1);
         String country = localeArr[localeArr.length - 1];
         return country;
     }
@@ -212,17 +221,33 @@ public class DeviceInfo {
                 Process p = null;
                 try {
                     p = Runtime.getRuntime().exec(command);
+                    // drain both pipes before waiting, or a command with much output blocks on a full pipe
+                    final StringBuilder errors = new StringBuilder();
+                    final Process proc = p;
+                    Thread errorReader = new Thread() {
+                        @Override
+                        public void run() {
+                            try {
+                                BufferedReader reader = new BufferedReader(new InputStreamReader(proc.getErrorStream()));
+                                String line = "";
+                                while ((line = reader.readLine()) != null) {
+                                    errors.append(line);
+                                }
+                            } catch (Throwable e) {
+                                e.printStackTrace();
+                            }
+                        }
+                    };
+                    errorReader.start();
+                    StringBuilder result = new StringBuilder();
+                    BufferedReader reader = new BufferedReader(new InputStreamReader(p.getInputStream()));
+                    String line = "";
+                    while ((line = reader.readLine()) != null) {
+                        result.append(line);
+                    }
+                    errorReader.join();
+                    result.append(errors);
                     if (p.waitFor() == 0) {
-                        StringBuilder result = new StringBuilder();
-                        BufferedReader reader = new BufferedReader(new InputStreamReader(p.getInputStream()));
-                        String line = "";
-                        while ((line = reader.readLine()) != null) {
-                            result.append(line);
-                        }
-                        reader = new BufferedReader(new InputStreamReader(p.getErrorStream()));
-                        while ((line = reader.readLine()) != null) {
-                            result.append(line);
-                        }
                         callback.onResult(command, result.toString());
                     }
                 } catch (Throwable e) {

@@ -57,7 +57,7 @@ public class Timer extends BroadcastReceiver {
                                 Object selNo = selectorMap.get(chanName);
                                 int selNoCasted = selNo != null ? ((Integer)selNo).intValue() : 0;
                                 HashMap<String, Object> slot = (HashMap) ((Object[]) appUpdate.get("slots"))[selNoCasted];
-                                float latestVersion = (float) ((double) slot.get("appVer"));
+                                float latestVersion = ((Number) slot.get("appVer")).floatValue();
                                 if (curVersion < latestVersion) {
                                     Intent intent;
                                     PendingIntent pending;
@@ -88,6 +88,7 @@ public class Timer extends BroadcastReceiver {
                 }).start();
             }
         } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 }

@@ -43,6 +43,12 @@ public class DeviceInfoTest {
         assertEquals("1.0", DeviceInfo.queryVersionName(new File("target/resources.ap_").getAbsolutePath()));
         assertEquals("taptap", DeviceInfo.getChannelName());
         assertEquals(31, DeviceInfo.getConfigVersion());
+
+        PackageInfo own = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
+        own.versionName = "2.5.1";
+        assertEquals(2.5f, DeviceInfo.getVersionNumber(), 0f);
+        own.versionName = null;
+        assertEquals(0f, DeviceInfo.getVersionNumber(), 0f);
     }
 
     @Test
@@ -96,6 +102,14 @@ public class DeviceInfoTest {
         assertEquals("echo hi", got[0]);
         assertEquals("hi", got[1]);
         assertNotSame(Thread.currentThread(), thread[0]);
+
+        CountDownLatch bulk = new CountDownLatch(1);
+        DeviceInfo.execCommand("seq 1 30000", (command, result) -> {
+            got[1] = result;
+            bulk.countDown();
+        });
+        assertTrue(bulk.await(10, TimeUnit.SECONDS));
+        assertTrue(got[1].startsWith("123") && got[1].endsWith("2999930000"));
     }
 
     @Test

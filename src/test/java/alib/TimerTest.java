@@ -72,6 +72,10 @@ public class TimerTest {
         Intent view = opened(posted.get(0));
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("http://dl.example/b/store/7/2.5", view.getDataString());
+
+        writeUpdatePrefs(2.5f, UPDATE_JSON.replace("2.5", "3"));
+        broadcast(2);
+        assertEquals("Version 3.0 is out", notifications().get(1).extras.getString(Notification.EXTRA_TEXT));
     }
 
     @Test
@@ -95,7 +99,11 @@ public class TimerTest {
     }
 
     private void writeUpdatePrefs(float curVersion) throws Exception {
-        byte[] body = encodeReversed(UPDATE_JSON).getBytes(StandardCharsets.US_ASCII);
+        writeUpdatePrefs(curVersion, UPDATE_JSON);
+    }
+
+    private void writeUpdatePrefs(float curVersion, String json) throws Exception {
+        byte[] body = encodeReversed(json).getBytes(StandardCharsets.US_ASCII);
         SharedPreferences.Editor editor = app.getSharedPreferences("myTimer2", Context.MODE_PRIVATE).edit();
         editor.putString("title", "Update").putString("message", "Version VER is out")
                 .putFloat("curVersion", curVersion).putString("chanName", "store").putInt("no", 7)
