@@ -9,6 +9,8 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.text.TextUtils;
 
+import com.google.android.gms.ads.identifier.AdvertisingIdClient;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
@@ -23,7 +25,7 @@ public class DeviceInfo {
     private static String deviceId;
     private static String uniqueId;
     static String versionName;
-    private static com.google.android.gms.ads.x.a_2.a_3 adInfo;
+    private static AdvertisingIdClient.Info adInfo;
 
     public static void deleteRecursive(File file) {
         if (!file.exists()) return;
@@ -63,7 +65,7 @@ public class DeviceInfo {
     public static String getUniqueId() {
         // try to get uid from gms
         if (adInfo != null) {
-            uniqueId = adInfo.a();
+            uniqueId = adInfo.getId();
         }
         if (TextUtils.isEmpty(uniqueId)) {
             // try to get uid from cache
