@@ -212,7 +212,7 @@ public class DeviceInfo {
     }
 
     private static String readCachedUniqueId(Context context) {
-        SharedPreferences sharedPrefs = context.getSharedPreferences("cache_1", 0);
+        SharedPreferences sharedPrefs = context.getSharedPreferences("cache_1", Context.MODE_PRIVATE);
         return sharedPrefs.getString("value", null);
     }
 
@@ -263,7 +263,7 @@ public class DeviceInfo {
     }
 
     private static void saveCachedUniqueId(Context context, String uuid) {
-        SharedPreferences sharedPrefs = context.getSharedPreferences("cache_1", 0);
+        SharedPreferences sharedPrefs = context.getSharedPreferences("cache_1", Context.MODE_PRIVATE);
         sharedPrefs.edit().putString("value", uuid).apply();
     }
 }

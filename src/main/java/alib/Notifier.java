@@ -21,7 +21,7 @@ public class Notifier {
             NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             Notification notification;
             int sdkVersion = Build.VERSION.SDK_INT;
-            if (sdkVersion >= 26) {
+            if (sdkVersion >= Build.VERSION_CODES.O) {
                 String channelId = context.getPackageName();
                 NotificationChannel notificationChannel = new NotificationChannel(channelId, "default", NotificationManager.IMPORTANCE_DEFAULT);
                 notificationChannel.enableLights(true);
@@ -30,7 +30,7 @@ public class Notifier {
                 manager.createNotificationChannel(notificationChannel);
                 builder.setChannelId(channelId);
                 notification = builder.build();
-            } else if (sdkVersion < 16) {
+            } else if (sdkVersion < Build.VERSION_CODES.JELLY_BEAN) {
                 notification = builder.getNotification();
             } else {
                 notification = builder.build();
