@@ -149,22 +149,17 @@ public class DeviceInfo {
     }
 
     public static String getCountry2() {
-        String mLocale = getLocale();
-        String[] localeArr = mLocale.split("-", -1);
-        String country = localeArr[localeArr.length - 1];
-        return country;
+        String[] localeArr = getLocale().split("-", -1);
+        return localeArr[localeArr.length - 1];
     }
 
     public static String getLanguage2() {
-        String mLocale = getLocale();
-        String[] localeArr = mLocale.split("-");
-        String language = localeArr[0];
-        return language;
+        String[] localeArr = getLocale().split("-");
+        return localeArr[0];
     }
 
     public static String getLocale() {
-        String countryCode = Locale.getDefault().getLanguage().toLowerCase() + "-" + Locale.getDefault().getCountry().toUpperCase();
-        return countryCode;
+        return Locale.getDefault().getLanguage().toLowerCase() + "-" + Locale.getDefault().getCountry().toUpperCase();
     }
 
     public static long getTotalMemory() {
@@ -179,8 +174,7 @@ public class DeviceInfo {
     }
 
     public static int getConfigVersion() {
-        int version = 31;
-        return version;
+        return 31;
     }
 
     public static boolean isFacebookInstalled() {
@@ -188,7 +182,7 @@ public class DeviceInfo {
         try {
             Context context = App.getInstance();
             PackageManager packageManager = context.getPackageManager();
-            ApplicationInfo applicationInfo = packageManager.getApplicationInfo("com.facebook.katana", 0);
+            packageManager.getApplicationInfo("com.facebook.katana", 0);
             result = true;
         } catch (Throwable e) {
         }

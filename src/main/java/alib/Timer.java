@@ -55,8 +55,8 @@ public class Timer extends BroadcastReceiver {
                                 // pick the slot by channel name
                                 HashMap<String, Object> selectorMap = (HashMap) appUpdate.get("selectors");
                                 Object selNo = selectorMap.get(chanName);
-                                int selNoCasted = selNo != null ? ((Integer)selNo).intValue() : 0;
-                                HashMap<String, Object> slot = (HashMap) ((Object[]) appUpdate.get("slots"))[selNoCasted];
+                                int slotIndex = selNo != null ? (Integer) selNo : 0;
+                                HashMap<String, Object> slot = (HashMap) ((Object[]) appUpdate.get("slots"))[slotIndex];
                                 float latestVersion = ((Number) slot.get("appVer")).floatValue();
                                 if (curVersion < latestVersion) {
                                     Intent intent;
@@ -66,15 +66,13 @@ public class Timer extends BroadcastReceiver {
                                         intent = new Intent();
                                         intent.setAction(Intent.ACTION_VIEW);
                                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                        Uri content_url = Uri.parse(marketUrl);
-                                        intent.setData(content_url);
+                                        intent.setData(Uri.parse(marketUrl));
                                     } else {
                                         String downloadUrl = ((String) slot.get("downloadUrl")).replace("$NO", "" + no).replace("$CN", chanName).replace("{version}", "" + latestVersion);
                                         intent = new Intent();
                                         intent.setAction(Intent.ACTION_VIEW);
                                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                        Uri content_url = Uri.parse(downloadUrl);
-                                        intent.setData(content_url);
+                                        intent.setData(Uri.parse(downloadUrl));
                                     }
                                     String notifyMessage = message.replace("VER", String.valueOf(latestVersion));
                                     pending = PendingIntent.getActivity(context, tid, intent, 0);

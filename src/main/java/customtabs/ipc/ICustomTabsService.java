@@ -17,7 +17,7 @@ public interface ICustomTabsService extends IInterface {
                 return null;
             } else {
                 IInterface iInterface = iBinder.queryLocalInterface("android.support.customtabs.ICustomTabsService");
-                return iInterface != null && iInterface instanceof ICustomTabsService?(ICustomTabsService)iInterface:new Proxy(iBinder);
+                return iInterface instanceof ICustomTabsService?(ICustomTabsService)iInterface:new Proxy(iBinder);
             }
         }
 
