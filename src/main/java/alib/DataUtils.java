@@ -26,7 +26,7 @@ import org.json.JSONObject;
 public class DataUtils {
 
     private static Object[] toObjectArray(JSONArray array) throws JSONException {
-        ArrayList<Object> ret = new ArrayList();
+        ArrayList<Object> ret = new ArrayList<>();
         for (int i = 0; i < array.length(); i++) {
             Object val = array.get(i);
             if (val instanceof JSONArray) {
@@ -40,7 +40,7 @@ public class DataUtils {
     }
 
     private static HashMap<String, Object> toMap(JSONObject json) throws JSONException {
-        HashMap ret = new HashMap();
+        HashMap<String, Object> ret = new HashMap<>();
         Iterator<String> keys = json.keys();
         while (keys.hasNext()) {
             String key = keys.next();
@@ -133,12 +133,11 @@ public class DataUtils {
             return null;
         }
         int len = s.length();
-        int first = len / 5;
-        int firsti = len - first;
-        String b2 = s.substring(firsti) + s.substring(0, firsti);
-        StringBuffer b3 = new StringBuffer(b2);
-        String b4 = b3.reverse().toString();
-        byte[] bytes = Base64.decode(b4, Base64.DEFAULT);
+        int tailLength = len / 5;
+        int tailStart = len - tailLength;
+        String rotated = s.substring(tailStart) + s.substring(0, tailStart);
+        String reversed = new StringBuffer(rotated).reverse().toString();
+        byte[] bytes = Base64.decode(reversed, Base64.DEFAULT);
         return bytesToString(bytes);
     }
 

@@ -49,11 +49,9 @@ public class App extends Application {
 			cache.server.stop();
 			cache.server=null;
 		}
-		// This local shadows the AppCore field, so from here cache means the installed HTTP
-		// response cache.
-		HttpResponseCache cache = HttpResponseCache.getInstalled();
-		if (cache != null) {
-			cache.flush();
+		HttpResponseCache httpCache = HttpResponseCache.getInstalled();
+		if (httpCache != null) {
+			httpCache.flush();
 		}
 		if (activity!=null) {activity=null; }
 		instance=null;
